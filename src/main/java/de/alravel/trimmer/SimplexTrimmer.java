@@ -2,6 +2,7 @@ package de.alravel.trimmer;
 
 import java.io.File;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class SimplexTrimmer extends JavaPlugin {
@@ -49,6 +50,6 @@ public class SimplexTrimmer extends JavaPlugin {
     public File getToolFile() { return toolFile; }
 
     public String getToolUrl() {
-        return "https://github.com/Querz/mcaselector/releases/download/2.6.1/mcaselector-2.6.1.jar";
+        return getConfig().getString("tool-url", "https://github.com/Querz/mcaselector/releases/download/2.6.1/mcaselector-2.6.1.jar");
     }
 }

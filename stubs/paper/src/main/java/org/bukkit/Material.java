@@ -1,0 +1,6 @@
+// Stand-in for Paper's API.
+package org.bukkit;
+
+public enum Material {
+    GRAY_STAINED_GLASS_PANE, CLOCK, COMMAND_BLOCK, EMERALD_BLOCK, REDSTONE_BLOCK, LIME_WOOL, RED_WOOL, NETHERRACK, END_STONE, GRASS_BLOCK
+}

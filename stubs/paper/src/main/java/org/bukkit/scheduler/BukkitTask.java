@@ -1,0 +1,4 @@
+// Stand-in for Paper's API.
+package org.bukkit.scheduler;
+
+public interface BukkitTask { }
