@@ -23,9 +23,10 @@ public class Main {
             System.out.println("Usage: --mode delete --world <folder> --query \"InhabitedTime < N\"");
             System.exit(1);
         }
+        long threshold = Long.parseLong(query.group(2));
         File[] files = new File(query.group(1), "region").listFiles((dir, name) -> name.endsWith(".mca"));
         for (int i = 0; files != null && i < files.length; i++) {
-            int deleted = trim(files[i].toPath(), Long.parseLong(query.group(2)));
+            int deleted = trim(files[i].toPath(), threshold);
             System.out.println(files[i].getName() + ": " + deleted + " chunks deleted, " + 100 * (i + 1) / files.length + "%");
         }
     }
