@@ -39,17 +39,19 @@ public abstract class JavaPlugin implements Plugin {
     public File getDataFolder() { return new File(Bukkit.getWorldContainer(), "plugins/" + getName()); }
     public PluginCommand getCommand(String name) { return getServer().getPluginCommand(name); }
 
+    private File configFile() { return new File(getDataFolder(), "config.yml"); }
+
     public YamlConfiguration getConfig() {
-        if (config == null) config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml"));
+        if (config == null) config = YamlConfiguration.loadConfiguration(configFile());
         return config;
     }
 
     public void saveConfig() {
-        try { getConfig().save(new File(getDataFolder(), "config.yml")); } catch (IOException e) { getLogger().severe("Could not save config.yml: " + e); }
+        try { getConfig().save(configFile()); } catch (IOException e) { getLogger().severe("Could not save config.yml: " + e); }
     }
 
     public void saveDefaultConfig() {
-        File file = new File(getDataFolder(), "config.yml");
+        File file = configFile();
         if (file.exists()) return;
         file.getParentFile().mkdirs();
         try { Files.copy(getClass().getResourceAsStream("/config.yml"), file.toPath()); } catch (IOException e) { getLogger().severe("Could not save config.yml: " + e); }
