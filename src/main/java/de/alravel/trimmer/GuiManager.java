@@ -131,8 +131,8 @@ public class GuiManager implements Listener {
             if (clicked == null || clicked.getType() == Material.GRAY_STAINED_GLASS_PANE) return;
 
             if (clicked.getType() == Material.CLOCK) {
-                int val = clicked.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "value"), PersistentDataType.INTEGER);
-                selectedThreshold.put(player.getUniqueId(), val);
+                Integer val = clicked.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "value"), PersistentDataType.INTEGER);
+                if (val != null) selectedThreshold.put(player.getUniqueId(), val);
                 openMainMenu(player);
                 return;
             }
@@ -150,7 +150,7 @@ public class GuiManager implements Listener {
 
             // Toggle World Selection
             List<File> worlds = detectWorlds();
-            String name = clicked.getItemMeta().getDisplayName().substring(2); // Remove "§b"
+            String name = clicked.getItemMeta().getDisplayName().replaceFirst("^§b", ""); // Remove "§b"
             for (File w : worlds) {
                 if (w.getName().equals(name)) {
                     Set<File> set = selectedWorlds.get(player.getUniqueId());

@@ -83,7 +83,7 @@ public class ProcessManager implements Listener {
             String msg = event.getMessage().toLowerCase();
             if (msg.contains("confirm")) {
                 Runnable task = pendingConfirmations.remove(uuid);
-                task.run();
+                Bukkit.getScheduler().runTask(plugin, task);
             } else if (msg.contains("cancel")) {
                 pendingConfirmations.remove(uuid);
                 player.sendMessage("§cOperation cancelled.");
@@ -106,6 +106,7 @@ public class ProcessManager implements Listener {
                 initiator.sendMessage(plugin.getConfig().getString("messages.download-success"));
                 Bukkit.getScheduler().runTask(plugin, () -> plugin.getGuiManager().openMainMenu(initiator));
             } catch (Exception e) {
+                plugin.getToolFile().delete();
                 initiator.sendMessage(plugin.getConfig().getString("messages.download-fail"));
             }
         });

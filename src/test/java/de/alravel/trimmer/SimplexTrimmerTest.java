@@ -43,16 +43,18 @@ class SimplexTrimmerTest {
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/mcaselector.jar", exchange -> {
-            exchange.sendResponseHeaders(200, 4);
+            exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write("tool".getBytes());
+            if (exchange.getRequestURI().getQuery() != null) throw new RuntimeException("cut midway");
             exchange.close();
         });
         http.start();
         String url = "http://127.0.0.1:" + http.getAddress().getPort();
         SimplexTrimmer plugin = SimplexTrimmer.getInstance();
-        plugin.getConfig().set("tool-url", url + "/missing.jar");
+        plugin.getConfig().set("tool-url", url + "/mcaselector.jar?cut");
         console("Alex /trimworld", "Alex click 11");
         await(message("download-fail"));
+        assertFalse(plugin.getToolFile().exists());
         assertNull(open());
         plugin.getConfig().set("tool-url", url + "/mcaselector.jar");
         console("Alex /trimworld", "Alex click 11");
@@ -97,7 +99,9 @@ class SimplexTrimmerTest {
         assertTrue(server.log.containsAll(List.of("[Alex] " + message("backup-warning"), "[Alex] §cOperation cancelled.",
                 "[Alex] §7Please type §aconfirm §7or §ccancel§7.", "[Broadcast] <Alex> hi")));
         assertFalse(server.tick(100));
-        console("Alex /trimworld", "Alex click 53", "Alex chat confirm", "join Bob");
+        console("Alex /trimworld", "Alex click 53", "Alex chat confirm");
+        server.tick(100);
+        console("join Bob");
         assertTrue(server.log.contains("Bob could not join: " + message("login-deny").replace("\\n", "\n")
                 .replace("%world%", "§7Initializing...").replace("%progress%", "0")));
         await("Server stopped");
@@ -121,7 +125,7 @@ class SimplexTrimmerTest {
         startWithTool("Alex /trimworld", "Alex click 10", "Alex click 53", "Alex chat confirm");
         server.tick(1000);
         ProcessHandle tool = null;
-        for (int i = 0; i < 1000 && tool == null; i++, Thread.sleep(10)) tool = ProcessHandle.current().children().findAny().orElse(null);
+        for (int i = 0; i < 1000 && tool == null; i++, server.tick(10)) tool = ProcessHandle.current().children().findAny().orElse(null);
         Thread.sleep(500);
         console("stop");
         tool.onExit().get(10, TimeUnit.SECONDS);
