@@ -47,7 +47,7 @@ public class GuiManager implements Listener {
         this.plugin = plugin;
     }
 
-    // --- 1. OPEN MAIN MENU ---
+    // --- OPEN MAIN MENU ---
     public void openMainMenu(Player player) {
         if (!plugin.getToolFile().exists()) {
             openDownloadConfirm(player);
@@ -118,7 +118,7 @@ public class GuiManager implements Listener {
         player.openInventory(inv);
     }
 
-    // --- 2. CLICK HANDLER ---
+    // --- CLICK HANDLER ---
     @EventHandler
     public void onClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player)) return;
@@ -172,7 +172,7 @@ public class GuiManager implements Listener {
         }
     }
 
-    // --- 3. HELPER METHODS ---
+    // --- HELPER METHODS ---
 
     // SCANNER CANGGIH: Hanya ambil folder yang punya region ATAU folder dimensi
     private List<File> detectWorlds() {
