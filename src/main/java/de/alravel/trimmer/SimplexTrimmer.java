@@ -34,8 +34,7 @@ public class SimplexTrimmer extends JavaPlugin {
 
         if (getConfig().getBoolean("metrics")) {
             // ID BSTATS KAMU
-            @SuppressWarnings("unused")
-            Metrics metrics = new Metrics(this, 24502);
+            new Metrics(this, 24502);
         }
     }
 
